@@ -26,8 +26,11 @@ public class collapsus extends PApplet {
 PApplet papplet = this;
 ControlP5 cp5;
 fullscreen.SoftFullScreen fs;
+int screenWidth, screenHeight;
 
 public void setup() {
+  screenWidth = displayWidth;
+  screenHeight = displayHeight;
   size(screenWidth,screenHeight, JAVA2D);
   fs = new fullscreen.SoftFullScreen(this);
   fs.enter();
@@ -185,9 +188,11 @@ public void drawDirSelector() {
 }
 
 public void dirSelectorBtn() {
-  String path = selectInput("Select a background image");
-  if (path != null) {
-    File img = new File(path);
+  selectInput("Select a background image", "dirSelected");
+}
+
+public void dirSelected(File img) {
+  if (img != null) {
     setupDirSelector(img.getParent(), img.getName());
   }
 }
@@ -384,11 +389,12 @@ public void drawResultScreen()
 }
 
 /**
- * Dropping cl returns draw() to the directory screen.
+ * Dropping cl and the result returns draw() to the directory screen, so a new Start animates again.
  */
 public void backBtn2()
 {
   cl = null;
+  result = false;
 }
 
 public void drawUI() {
@@ -732,7 +738,7 @@ class Collapse {
     if((cur.width != bg.width) || (cur.height != bg.height)) {
       PImage frame = createImage(bg.width, bg.height, ARGB);
       int targWidth, targHeight;
-      if((bg.width-cur.width) < (bg.height-cur.height)) {
+      if((float)bg.width/cur.width < (float)bg.height/cur.height) {
         targWidth = bg.width;
         targHeight = (int) (targWidth * ((float)cur.height/(float)cur.width));
       } else {
@@ -907,7 +913,7 @@ class Collapse {
       else if(blendMode.equals("soft light")) {
         for(int i=1;i<4;i++) {
           int dodge = ca[i] * cb[i] >> 8;
-          cc[i] = dodge + (ca[i] * (255 - ((255-ca[i])*(255-cb[i]) >> 8) - dodge))>>8;
+          cc[i] = dodge + ((ca[i] * (255 - ((255-ca[i])*(255-cb[i]) >> 8) - dodge))>>8);
         }
       }
       else if(blendMode.equals("dodge")) {
@@ -951,13 +957,13 @@ class Collapse {
   }
   
   /**
-   * Scales to whichever side leaves less slack, keeping the aspect.
+   * Scales by the smaller of the two scale factors, so all of out fits, keeping the aspect.
    */
   public void draw() { // draws out scaled to the canvas, keeping its proportions
     background(0);
     
     int targWidth, targHeight;
-    if((width-out.width) < (height-out.height)) {
+    if((float)width/out.width < (float)height/out.height) {
       targWidth = width;
       targHeight = (int) (targWidth * ((float)out.height/(float)out.width));
     } else {
