@@ -90,6 +90,17 @@ public class SketchTest {
   }
 
   @Test
+  public void theResultIsDrawnWholeAndCentred() {
+    animation();
+    s.cl.next();
+    s.cl.next();
+    s.cl.draw();
+    assertNotEquals(0xff000000, s.get(s.screenWidth / 2, s.screenHeight / 2));
+    // The 4:3 sample on a screen of another shape leaves black bands at one pair of sides.
+    assertTrue(s.get(s.screenWidth / 2, 2) == 0xff000000 || s.get(2, s.screenHeight / 2) == 0xff000000);
+  }
+
+  @Test
   public void thresholdSliderTakesThePointerAndRestarts() {
     animation();
     s.cl.next();
