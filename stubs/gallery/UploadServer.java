@@ -8,12 +8,10 @@
 package gallery;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,28 +49,28 @@ public class UploadServer {
       exchange.sendResponseHeaders(400, -1);
       return;
     }
-    byte[] body = exchange.getRequestBody().readAllBytes();
-    byte[] delimiter = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+    // Latin-1 maps each byte to one char and back, so the image part's bytes come out unchanged.
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+    String delimiter = "--" + boundary.group(1);
     StringBuilder fields = new StringBuilder();
     byte[] image = null;
-    int start = indexOf(body, delimiter, 0);
+    int start = body.indexOf(delimiter);
     while (start >= 0) {
-      int from = start + delimiter.length;
-      int end = indexOf(body, delimiter, from);
+      int from = start + delimiter.length();
+      int end = body.indexOf(delimiter, from);
       if (end < 0) {
         break; // what follows the closing delimiter is no part
       }
       // A part is "\r\n" headers "\r\n\r\n" content "\r\n"; one without headers is empty.
-      int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), from);
+      int headersEnd = body.indexOf("\r\n\r\n", from);
       if (headersEnd >= 0 && headersEnd < end) {
-        String headers = new String(body, from, headersEnd - from, StandardCharsets.ISO_8859_1);
-        int contentEnd = Math.max(headersEnd + 4, end - 2);
+        String headers = body.substring(from, headersEnd);
+        byte[] content = body.substring(headersEnd + 4, Math.max(headersEnd + 4, end - 2)).getBytes(StandardCharsets.ISO_8859_1);
         Matcher name = NAME.matcher(headers);
         if (headers.contains("filename=")) {
-          image = Arrays.copyOfRange(body, headersEnd + 4, contentEnd);
+          image = content;
         } else if (name.find()) {
-          fields.append(name.group(1)).append('=')
-              .append(new String(body, headersEnd + 4, contentEnd - headersEnd - 4, StandardCharsets.UTF_8)).append('\n');
+          fields.append(name.group(1)).append('=').append(new String(content, StandardCharsets.UTF_8)).append('\n');
         }
       }
       start = end;
@@ -82,29 +80,10 @@ public class UploadServer {
       return;
     }
     File png = File.createTempFile("upload-", ".png", folder);
-    write(png, image);
-    write(new File(folder, png.getName().replace(".png", ".txt")), fields.toString().getBytes(StandardCharsets.UTF_8));
+    Files.write(png.toPath(), image);
+    Files.write(new File(folder, png.getName().replace(".png", ".txt")).toPath(), fields.toString().getBytes(StandardCharsets.UTF_8));
     byte[] answer = ("stored " + png.getName() + "\n").getBytes(StandardCharsets.UTF_8);
     exchange.sendResponseHeaders(200, answer.length);
     exchange.getResponseBody().write(answer);
-  }
-
-  static void write(File file, byte[] data) throws IOException {
-    try (OutputStream out = new FileOutputStream(file)) {
-      out.write(data);
-    }
-  }
-
-  static int indexOf(byte[] data, byte[] pattern, int from) {
-    outer:
-    for (int i = from; i <= data.length - pattern.length; i++) {
-      for (int j = 0; j < pattern.length; j++) {
-        if (data[i + j] != pattern[j]) {
-          continue outer;
-        }
-      }
-      return i;
-    }
-    return -1;
   }
 }
