@@ -342,6 +342,7 @@ public void submitBtn() {
         BufferedReader br = null;
         br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
         String resp = br.readLine();
+        br.close();
         if(resp != null && resp.length() > 0) {
           success = true;
           println("Server returned "+resp);
@@ -371,6 +372,8 @@ public void drawResultScreen()
       if (cp5.getGroup("startFrameLst") != null) { cp5.getGroup("startFrameLst").remove(); }
       if (cp5.getGroup("useWindowRb") != null) { cp5.getGroup("useWindowRb").remove(); }
       if (cp5.getGroup("outputRb") != null) { cp5.getGroup("outputRb").remove(); }
+      if (cp5.getGroup("showAuthor") != null) { cp5.getGroup("showAuthor").remove(); }
+      if (cp5.getGroup("newsletter") != null) { cp5.getGroup("newsletter").remove(); }
     cp5.addButton("backBtn2").setCaptionLabel("Back").setPosition(screenWidth/2+50, screenHeight/2+90).setSize(100,20);
   }
 
@@ -471,7 +474,8 @@ public void drawUI() {
   else {
     sb.setVisible(true);
   }
-  sb = (Button)(cp5.get("saveBtn")); sb.setCaptionLabel("Save image");
+  // "Done" stays while the frames are paused.
+  sb = (Button)(cp5.get("saveBtn")); if(prevMousemove == 0) sb.setCaptionLabel("Save image");
   sb = (Button)(cp5.get("uploadBtn")); sb.setCaptionLabel("Submit image");
   Textlabel tl = (Textlabel)(cp5.get("completeLabel")); tl.setText(cl.getProgressString());
 }
@@ -572,6 +576,7 @@ class Collapse {
   boolean requestAvg;
   boolean doAvg;
   int[] avgSumA, avgSumR, avgSumG, avgSumB;
+  int avgCount;
 
   Collapse(PImage _bg, ArrayList _files) {
     bg = _bg;
@@ -606,6 +611,7 @@ class Collapse {
     if(requestAvg) {
       doAvg = true;
       requestAvg = false;
+      avgCount = 0;
       avgSumA = new int[bg.width*bg.height];
       avgSumR = new int[bg.width*bg.height];
       avgSumG = new int[bg.width*bg.height];
@@ -649,7 +655,8 @@ class Collapse {
         return;
       }
     }
-    // The running sums include the background as image 0, so the divisor is cur+1.
+    // The running sums include the background as image 0. The divisor counts only the images summed.
+    avgCount++;
     for(int i=0;i<bg.width*bg.height;i++) {
       avgSumA[i] += ((cur.pixels[i] >> 24) & 0xff);
       avgSumR[i] += ((cur.pixels[i] >> 16) & 0xff);
@@ -658,7 +665,7 @@ class Collapse {
     }
     out.loadPixels();
     for(int i=0;i<bg.width*bg.height;i++) {
-      out.pixels[i] = ((avgSumA[i]/(this.cur+1) & 0xff) << 24) | (((avgSumR[i]/(this.cur+1)) & 0xff) << 16) | ((avgSumG[i]/(this.cur+1) & 0xff) << 8) | (avgSumB[i]/(this.cur+1) & 0xff);
+      out.pixels[i] = ((avgSumA[i]/avgCount & 0xff) << 24) | (((avgSumR[i]/avgCount) & 0xff) << 16) | ((avgSumG[i]/avgCount & 0xff) << 8) | (avgSumB[i]/avgCount & 0xff);
     }
     out.updatePixels();
   }
