@@ -125,14 +125,14 @@ public boolean setupDirSelector(String dir, String defFile) {
         println("Cannot load background "+dir+"/"+filenames[i]);
       }
     } else {
-      int ext = filenames[i].lastIndexOf('.');
-      if(ext != -1) {
-        String test = filenames[i].substring(ext+1).toLowerCase();
-        if(test.equals("gif") || test.equals("jpg") || test.equals("tga") || test.equals("png")) {
+      int dot = filenames[i].lastIndexOf('.');
+      if(dot != -1) {
+        String ext = filenames[i].substring(dot+1).toLowerCase();
+        if(ext.equals("gif") || ext.equals("jpg") || ext.equals("tga") || ext.equals("png")) {
           blendImgFn.add(dir+"/"+filenames[i]);
-          for(int tmp=0; tmp<previewImg.length; tmp++) {
-            if(previewImg[tmp] == null) {
-              previewImg[tmp] = loadImage(dir+"/"+filenames[i]);
+          for(int p=0; p<previewImg.length; p++) {
+            if(previewImg[p] == null) {
+              previewImg[p] = loadImage(dir+"/"+filenames[i]);
               break;
             }
           }
@@ -150,10 +150,10 @@ public void drawDirSelector() {
   rect(screenWidth*0.3f, screenHeight*0.35f - 32, 86, 65);
   if(baseImg != null)
     image(baseImg, screenWidth*0.3f+1, screenHeight*0.35f - 32+1, 85, 64);
-  for(int tmp=0; tmp<3; tmp++) {
-    rect(screenWidth*0.3f+tmp*10, screenHeight*0.55f - 25+tmp*10, 66, 50);
-    if(previewImg[tmp] != null)
-      image(previewImg[tmp], screenWidth*0.3f+tmp*10+1, screenHeight*0.55f - 25+tmp*10+1, 65, 49);
+  for(int p=0; p<previewImg.length; p++) {
+    rect(screenWidth*0.3f+p*10, screenHeight*0.55f - 25+p*10, 66, 50);
+    if(previewImg[p] != null)
+      image(previewImg[p], screenWidth*0.3f+p*10+1, screenHeight*0.55f - 25+p*10+1, 65, 49);
   }
   
   fill(255); stroke(0); textAlign(RIGHT);
