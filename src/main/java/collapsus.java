@@ -646,22 +646,22 @@ class Collapse {
   }
   
   private void nextAvg() {
-    PImage cur;
-    if(this.cur == 0) {
-      cur = bg;
+    PImage img;
+    if(cur == 0) {
+      img = bg;
     }else{
-      cur = loadFrame((String)files.get(this.cur-1));
-      if(cur == null) {
+      img = loadFrame((String)files.get(cur-1));
+      if(img == null) {
         return;
       }
     }
     // The running sums include the background as image 0. The divisor counts only the images summed.
     avgCount++;
     for(int i=0;i<bg.width*bg.height;i++) {
-      avgSumA[i] += ((cur.pixels[i] >> 24) & 0xff);
-      avgSumR[i] += ((cur.pixels[i] >> 16) & 0xff);
-      avgSumG[i] += ((cur.pixels[i] >> 8) & 0xff);
-      avgSumB[i] += (cur.pixels[i] & 0xff);
+      avgSumA[i] += ((img.pixels[i] >> 24) & 0xff);
+      avgSumR[i] += ((img.pixels[i] >> 16) & 0xff);
+      avgSumG[i] += ((img.pixels[i] >> 8) & 0xff);
+      avgSumB[i] += (img.pixels[i] & 0xff);
     }
     out.loadPixels();
     for(int i=0;i<bg.width*bg.height;i++) {
@@ -678,8 +678,8 @@ class Collapse {
    * three diffs.
    */
   private void nextDifference() {
-    PImage cur;
-    if(this.cur == 0) {
+    PImage img;
+    if(cur == 0) {
       out = first();
       if(bufferSize > 0) {
         buffer[0] = first();
@@ -688,8 +688,8 @@ class Collapse {
       }
       return;
     }else{
-      cur = loadFrame((String)files.get(this.cur-1));
-      if(cur == null) {
+      img = loadFrame((String)files.get(cur-1));
+      if(img == null) {
         return;
       }
     }
@@ -709,7 +709,7 @@ class Collapse {
     PImage diff = new PImage(bg.width, bg.height, ARGB);
     diff.loadPixels();
     for(int i=0;i<bg.width*bg.height;i++) {
-      diff.pixels[i] = comparePixels(bg.pixels[i], cur.pixels[i]);
+      diff.pixels[i] = comparePixels(bg.pixels[i], img.pixels[i]);
     }
     // With no window, out keeps collecting every image since the last reset.
     if(bufferSize == 0) {
@@ -738,25 +738,25 @@ class Collapse {
    * becomes 600x600 at x offset 100.
    */
   private PImage loadFrame(String filename) {
-    PImage cur = loadImage(filename);
-    if(cur == null) {
+    PImage img = loadImage(filename);
+    if(img == null) {
       return null;
     }
-    if((cur.width != bg.width) || (cur.height != bg.height)) {
+    if((img.width != bg.width) || (img.height != bg.height)) {
       PImage frame = createImage(bg.width, bg.height, ARGB);
       int targWidth, targHeight;
-      if((float)bg.width/cur.width < (float)bg.height/cur.height) {
+      if((float)bg.width/img.width < (float)bg.height/img.height) {
         targWidth = bg.width;
-        targHeight = (int) (targWidth * ((float)cur.height/(float)cur.width));
+        targHeight = (int) (targWidth * ((float)img.height/(float)img.width));
       } else {
         targHeight = bg.height;
-        targWidth = (int) (targHeight * ((float)cur.width/(float)cur.height));
+        targWidth = (int) (targHeight * ((float)img.width/(float)img.height));
       }
-      frame.copy(cur, 0, 0, cur.width, cur.height, floor((bg.width-targWidth)/2), floor((bg.height-targHeight)/2), targWidth, targHeight);
-      cur = frame;
+      frame.copy(img, 0, 0, img.width, img.height, floor((bg.width-targWidth)/2), floor((bg.height-targHeight)/2), targWidth, targHeight);
+      img = frame;
     }
-    cur.loadPixels();
-    return cur;
+    img.loadPixels();
+    return img;
   }
   
   /**
