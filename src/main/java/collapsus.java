@@ -531,15 +531,15 @@ public void outputRb(int val) {
   if(val == 0) {
     cl.setOutput(true, false, 0);
   }else if(val == 1) {
-    Slider ws = (Slider)(cp5.get("fpsSlider"));
-    cl.setOutput(false, true, 1/ws.getValue());
+    Slider fps = (Slider)(cp5.get("fpsSlider"));
+    cl.setOutput(false, true, 1/fps.getValue());
   }else{
     cl.setOutput(false, false, 0);
   }
 }
 public void fpsSlider(float val) {
-  RadioButton ub = (RadioButton)(cp5.get("outputRb"));
-  if(ub.getValue() == 1) {
+  RadioButton ob = (RadioButton)(cp5.get("outputRb"));
+  if(ob.getValue() == 1) {
     cl.setOutput(false, true, 1/val);
   }
 }
@@ -919,8 +919,8 @@ class Collapse {
       }
       else if(blendMode.equals("soft light")) {
         for(int i=1;i<4;i++) {
-          int dodge = ca[i] * cb[i] >> 8;
-          cc[i] = dodge + ((ca[i] * (255 - ((255-ca[i])*(255-cb[i]) >> 8) - dodge))>>8);
+          int multiply = ca[i] * cb[i] >> 8;
+          cc[i] = multiply + ((ca[i] * (255 - ((255-ca[i])*(255-cb[i]) >> 8) - multiply))>>8);
         }
       }
       else if(blendMode.equals("dodge")) {
