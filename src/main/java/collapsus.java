@@ -25,14 +25,14 @@ public class collapsus extends PApplet {
 
 PApplet papplet = this;
 ControlP5 cp5;
-fullscreen.SoftFullScreen fs;
+SoftFullScreen fs;
 int screenWidth, screenHeight;
 
 public void setup() {
   screenWidth = displayWidth;
   screenHeight = displayHeight;
   size(screenWidth,screenHeight, JAVA2D);
-  fs = new fullscreen.SoftFullScreen(this);
+  fs = new SoftFullScreen(this);
   fs.enter();
   cp5 = new ControlP5(this);
   cp5.setFont(1);
@@ -339,8 +339,7 @@ public void submitBtn() {
       
       try {
         // read returned string
-        BufferedReader br = null;
-        br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
         String resp = br.readLine();
         br.close();
         if(resp != null && resp.length() > 0) {
